@@ -46,6 +46,8 @@ public final class GMIDlet extends MIDlet {
 
             // Creates a new thread and starts it
             new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
         }
     }
 
