@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
    public static Surface game;
    private final GMIDlet midlet;
-   private Menu menu;
+   Menu menu;
    private MenuItem play;
    private MenuItem sound;
    private MenuItem exit;

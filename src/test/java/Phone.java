@@ -73,23 +73,23 @@ final class Phone {
       return (Player)field.get(null);
    }
 
-   // Records what is drawn, for the rules of MenuItem.
+   // Records the text, bars and images that MenuItem draws, with their heights on the screen.
    static final class Recorder extends Graphics {
       final StringBuilder log = new StringBuilder();
 
       public void drawString(String text, int x, int y, int anchor) {
-         this.log.append("text ").append(text).append(" at ").append(this.getTranslateY() + y).append('\n');
+         this.log.append(this.getTranslateY() + y).append(' ').append(text).append('\n');
       }
 
       public void fillRect(int x, int y, int width, int height) {
-         this.log.append("fill ").append(x).append(' ').append(width).append('\n');
-      }
-
-      public void drawRect(int x, int y, int width, int height) {
+         this.log.append(this.getTranslateY() + y).append(" fill ").append(x).append(' ').append(width).append('\n');
       }
 
       public void drawImage(Image image, int x, int y, int anchor) {
-         this.log.append("image at ").append(this.getTranslateY() + y).append('\n');
+         this.log.append(this.getTranslateY() + y).append(" image\n");
+      }
+
+      public void drawRect(int x, int y, int width, int height) {
       }
 
       public void setColor(int rgb) {
