@@ -19,7 +19,7 @@ public class PlayTest {
       assertNotSame(menuMusic, Phone.music());
       assertEquals(Player.STARTED, Phone.music().getState());
       // The score's last digit at the top right: frame 0, then frame 1.
-      assertEquals(0xFF2800, Phone.pixel(168, 7));
+      assertEquals(0xFF0000, Phone.pixel(168, 7));
 
       // Walking right passes the pickup at tile (4, 1) and stops at the wall at (8, 1).
       Phone.display().keyPressed(-4);
@@ -28,7 +28,7 @@ public class PlayTest {
       Phone.display().keyReleased(-4);
       assertEquals(120, level.player.x);
       assertEquals(1, level.score);
-      assertEquals(0xFF3C00, Phone.pixel(168, 7));
+      assertEquals(0xFF8000, Phone.pixel(168, 7));
       // The player, turned right (image 2), at the centre column of a camera that follows it.
       assertEquals(0x008CFF, Phone.pixel(88, 24));
 
