@@ -32,10 +32,6 @@ public final class Menu {
     */
    public MenuItem keyPressed(int keyCode, int action) {
       MenuItem item = this.focused;
-      if (item == null) {
-         return null;
-      }
-
       if (this.editing) {
          StringBuffer text = item.getText();
          if (keyCode > 0) {
