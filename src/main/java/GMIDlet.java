@@ -310,6 +310,8 @@ public final class GMIDlet extends MIDlet {
                             } catch (MediaException e) {
                             }
                             sound = player;
+                        } catch (Exception e) {
+                            // A player that cannot be built leaves the slots empty.
                         } finally {
                             try {
                                 is.close();

@@ -243,7 +243,7 @@ public final class TileMap {
          if (corners != 0) {
             // Quarters use bits 0-1 top-left, 2-3 top-right, 4-5 bottom-left, 6-7 bottom-right;
             // only the two low bits are read after each shift.
-            subX = wrap(x - (tileX << 4), 16);
+            subX = wrap(x + this.offsetX - (tileX << 4), 16);
             subY = wrap(y - (tileY << 4), 16);
             if (subX < 8 && subY < 8) {
                flags |= corners & 3;
@@ -314,7 +314,7 @@ public final class TileMap {
       int right = sprite.x + this.offsetX + sprite.rightExtent() >> 4;
       int top = sprite.y - sprite.topExtent() >> 4;
       int bottom = sprite.y + sprite.bottomExtent() >> 4;
-      // Half-tile coordinates, matching the quarter indices built from hitX and hitY below.
+      // Half-tile coordinates, matching the quarter indices built from col and row below.
       int halfLeft = sprite.x + this.offsetX - sprite.leftExtent() >> 3;
       int halfRight = sprite.x + this.offsetX + sprite.rightExtent() >> 3;
       int halfTop = sprite.y - sprite.topExtent() >> 3;
@@ -339,8 +339,8 @@ public final class TileMap {
                bits = this.cornerFlags[tile];
                int value;
                if (bits != 0) {
-                  value = this.hitX << 1;
-                  int halfY = this.hitY << 1;
+                  value = col << 1;
+                  int halfY = row << 1;
                   if (halfY >= halfTop && halfY <= halfBottom && value >= halfLeft && value <= halfRight) {
                      result |= bits & 3;
                   }
@@ -364,7 +364,7 @@ public final class TileMap {
                   result |= value;
                   if ((value & 32) != 0) {
                      // Centre of the flagged tile; only tiles without corner flags set it.
-                     this.foundX = (this.hitX << 4) + 8;
+                     this.foundX = (col << 4) + 8;
                   }
                }
             }
@@ -433,10 +433,10 @@ public final class TileMap {
     * of the moving axis, or the smaller span for diagonals, so the end tile is not tested.
     */
    public int raycast(int x1, int y1, int x2, int y2, boolean highBits) {
-      int col = wrap((x1 + this.offsetX >> 4), this.mapWidth);
-      int row = wrap(y1 >> 4, this.mapHeight);
-      int endCol = wrap((x2 + this.offsetX >> 4), this.mapWidth);
-      int endRow = wrap(y2 >> 4, this.mapHeight);
+      int col = x1 + this.offsetX >> 4;
+      int row = y1 >> 4;
+      int endCol = x2 + this.offsetX >> 4;
+      int endRow = y2 >> 4;
       int dir = Sprite.packDirection(x2 - x1, y2 - y1);
       int stepX = Sprite.directionX(dir);
       int stepY = Sprite.directionY(dir);
@@ -446,7 +446,7 @@ public final class TileMap {
       int steps;
       int hit;
       for(steps = stepX == 0 ? spanY : (stepY == 0 ? spanX : Math.min(spanX, spanY)); --steps >= 0; row += stepY) {
-         int flags = this.tileFlags[Sprite.toUnsigned(this.tiles[col + row * this.mapWidth])] & 127;
+         int flags = this.tileFlags[Sprite.toUnsigned(this.tiles[wrap(col, this.mapWidth) + wrap(row, this.mapHeight) * this.mapWidth])] & 127;
          if (highBits) {
             hit = flags >> 2;
          } else {
@@ -524,8 +524,8 @@ public final class TileMap {
          int rowOffset = tileY * this.mapWidth;
 
          for(int i = tileX - 1; i <= tileX + 1; ++i) {
-            if ((this.tileFlags[Sprite.toUnsigned(this.tiles[i + rowOffset])] & 32) != 0) {
-               result = (i << 4) - this.offsetX + 8;
+            if ((this.tileFlags[Sprite.toUnsigned(this.tiles[wrap(i, this.mapWidth) + rowOffset])] & 32) != 0) {
+               result = (i + col - tileX << 4) - this.offsetX + 8;
                break;
             }
          }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -23,6 +24,17 @@ public class TileMapTest {
       assertEquals(3, map.sweepSprite(at(104, 100, null), true));
       assertEquals(0, map.sweepSprite(at(104, 116, null), true));
       assertEquals(3, map.collideSprite(at(8, 24, null)));
+      map.setBounds(1, 1, 2, 2);
+      assertEquals(3, map.sweepSprite(at(488, 484, null), true));
+      map.sweepSprite(at(408, 456, null), true);
+      assertEquals(408, map.foundX);
+
+      // One tile solid in its left half, shifted by half a tile.
+      TileMap half = new TileMap(176, 220);
+      half.load(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 1, 0, 1, 3, 0, 0, 0, 0, 0, 0, 1, 3, 0x33, 0, 0})));
+      half.setBounds(0, 0, 1, 1);
+      half.offsetX = 8;
+      assertEquals(0, half.getFlagsAt(0, 0));
    }
 
    @Test
@@ -58,9 +70,13 @@ public class TileMapTest {
       assertEquals(8, map.raycast(24, 24, 24, 104, true));
       assertEquals(0, map.raycast(24, 24, 24, 104, false));
       assertEquals(3, map.raycast(88, 88, 152, 24, false));
+      assertEquals(8, map.raycast(360, 72, 424, 72, true));
       assertEquals(24, map.findFlagX(40, 72));
       assertEquals(Integer.MAX_VALUE, map.findFlagX(88, 72));
       assertEquals(Integer.MAX_VALUE, map.findFlagX(40, -20));
+      assertEquals(Integer.MAX_VALUE, map.findFlagX(8, 8));
+      map.setBounds(1, 1, 2, 2);
+      assertEquals(408, map.findFlagX(424, 456));
    }
 
    @Test
