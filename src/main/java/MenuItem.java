@@ -99,20 +99,20 @@ public final class MenuItem {
       }
 
       if (this.kind != 0 || !(this.value instanceof MenuItem) && !(this.value instanceof MenuItem[])) {
-         graphics.translate(0, this.baseline + this.getHeight2());
+         graphics.translate(0, this.baseline + this.getHeight());
       }
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       int height = 0;
       switch(this.kind) {
       case 0:
       case 1:
       case 3:
          if (this.value instanceof MenuItem) {
-            height = ((MenuItem)this.value).getHeight2();
+            height = ((MenuItem)this.value).getHeight();
          } else if (this.value instanceof MenuItem[]) {
-            height = ((MenuItem[])this.value)[this.itemIndex].getHeight2();
+            height = ((MenuItem[])this.value)[this.itemIndex].getHeight();
          } else {
             height = this.getFont().getHeight();
          }

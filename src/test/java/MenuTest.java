@@ -103,7 +103,7 @@ public class MenuTest {
       new Menu(new MenuItem[]{new MenuItem(1, "Title"), new MenuItem(0, new MenuItem(1, "Inner")), new MenuItem(7, new byte[]{0, 100, 8})}).paint(g);
       assertEquals("5 Title\n" + (line + 10) + " Inner\n" + (2 * line + 15) + " fill -50 0\n", g.log.toString());
       assertEquals(2 * line + 23, g.getTranslateY());
-      assertEquals(32, new MenuItem(6, new byte[]{5, 17}).getHeight2());
+      assertEquals(32, new MenuItem(6, new byte[]{5, 17}).getHeight());
    }
 
    private static String drawn(MenuItem item) {
