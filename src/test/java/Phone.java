@@ -33,8 +33,10 @@ final class Phone {
    }
 
    static void press(int keyCode) {
-      display().keyPressed(keyCode);
-      display().keyReleased(keyCode);
+      // Kept for the release: a key that exits can end the MIDlet before it.
+      DisplayAccess display = display();
+      display.keyPressed(keyCode);
+      display.keyReleased(keyCode);
       settle();
    }
 
