@@ -77,11 +77,11 @@ public final class GMIDlet extends MIDlet {
     }
 
     public static final int getImageWidth(int index) {
-        return (images[index]).getWidth();
+        return images[index].getWidth();
     }
 
     public static final int getImageHeight(int index) {
-        return (images[index]).getHeight();
+        return images[index].getHeight();
     }
 
     public static final Image loadImage(DataInputStream dis, int index) throws IOException {
@@ -106,29 +106,29 @@ public final class GMIDlet extends MIDlet {
         return image;
     }
 
-    public static final void drawImageAt(Image image, int xs, int ys, int gm) {
-        graphics.drawImage(image, xs, ys, gm);
+    public static final void drawImageAt(Image image, int x, int y, int anchor) {
+        graphics.drawImage(image, x, y, anchor);
     }
 
-    public static final void drawImageIndexed(int index, int xs, int ys, int gm) {
-        graphics.drawImage(images[index], xs, ys, gm);
+    public static final void drawImageIndexed(int index, int x, int y, int anchor) {
+        graphics.drawImage(images[index], x, y, anchor);
     }
 
     /**
-     * Draws frame (f, l) of a sprite sheet with nf columns and ln rows. clipRect intersects the
-     * caller's clip, so nothing lands outside it. For example, a 110-pixel-wide image with nf = 11
-     * gives 10-pixel cells, and frame 3 is drawn at xd - 30.
+     * Draws frame (column, row) of a sprite sheet with the given columns and rows. clipRect
+     * intersects the caller's clip, so nothing lands outside it. For example, a 110-pixel-wide image
+     * with 11 columns gives 10-pixel cells, and column 3 is drawn at x - 30.
      */
-    public static final void drawClippedFrame(int index, int xd, int yd, int nf, int ln, int f, int l) {
+    public static final void drawClippedFrame(int index, int x, int y, int columns, int rows, int column, int row) {
         Image img = images[index];
         int cliprx = graphics.getClipX();
         int clipry = graphics.getClipY();
         int cliprw = graphics.getClipWidth();
         int cliprh = graphics.getClipHeight();
-        int xdd = img.getWidth() / nf;
-        int ydd = img.getHeight() / ln;
-        graphics.clipRect(xd, yd, xdd, ydd);
-        graphics.drawImage(img, xd - f * xdd, yd - l * ydd, GMIDlet.graphics.TOP | GMIDlet.graphics.LEFT);
+        int frameWidth = img.getWidth() / columns;
+        int frameHeight = img.getHeight() / rows;
+        graphics.clipRect(x, y, frameWidth, frameHeight);
+        graphics.drawImage(img, x - column * frameWidth, y - row * frameHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(cliprx, clipry, cliprw, cliprh);
     }
 
@@ -159,7 +159,7 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static final void drawTransformedFrame(int index, int x, int y, int anchorSpX, int anchorSpY, int cliprwidth, int cliprheight, int transform) {
+    public static final void drawTransformedFrame(int index, int x, int y, int anchorSpX, int anchorSpY, int width, int height, int transform) {
         // Transformed variants are stored as consecutive images after the base one
         switch (transform) {
             case 90:
@@ -180,8 +180,8 @@ public final class GMIDlet extends MIDlet {
         int cliprw = graphics.getClipWidth();
         int cliprh = graphics.getClipHeight();
         // setClip replaces the caller's clip rather than intersecting it, unlike drawClippedFrame.
-        graphics.setClip(x, y, cliprwidth, cliprheight);
-        graphics.drawImage(img, x - anchorSpX, y - anchorSpY, GMIDlet.graphics.TOP | GMIDlet.graphics.LEFT);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(img, x - anchorSpX, y - anchorSpY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(cliprx, clipry, cliprw, cliprh);
     }
 
@@ -266,7 +266,7 @@ public final class GMIDlet extends MIDlet {
                 }
             }
             if (sounds[index] instanceof Player) {
-                currentPlayer = ((Player) sounds[index]);
+                currentPlayer = (Player) sounds[index];
                 try {
                     currentPlayer.start();
                 } catch (MediaException e) {
@@ -334,8 +334,8 @@ public final class GMIDlet extends MIDlet {
                         // unread.
                         return;
                 }
-                int count2 = dis.readShort();
-                while (count2-- > 0) {
+                int slotCount = dis.readShort();
+                while (slotCount-- > 0) {
                     index = dis.readByte();
                     sounds[index] = sound;
                     // Slots 0 and 1 loop forever, and playSound and resumeSound treat them as
