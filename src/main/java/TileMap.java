@@ -138,18 +138,10 @@ public final class TileMap {
             // Jumps of two or more tiles reset the ring origin and redraw every visible tile.
             this.wrapY = 0;
             this.wrapX = 0;
-            pos = this.viewTileX;
-
-            while(true) {
-               if (pos >= endX) {
-                  break;
-               }
-
+            for(pos = this.viewTileX; pos < endX; ++pos) {
                for(int row = this.viewTileY; row < endY; ++row) {
                   this.drawTile(pos, row);
                }
-
-               ++pos;
             }
          }
 
@@ -169,25 +161,25 @@ public final class TileMap {
       int firstHeight = Math.min(this.viewHeight, ((this.visibleRows - this.wrapY << 4) - y));
       int restWidth = this.viewWidth - firstWidth;
       int restHeight = this.viewHeight - firstHeight;
-      // Anchor 20 is TOP|LEFT. The clip is left set to the last quadrant drawn.
+      // The clip is left set to the last quadrant drawn.
       if (firstWidth > 0 && firstHeight > 0) {
          GMIDlet.graphics.setClip(0, 0, firstWidth, firstHeight);
-         GMIDlet.graphics.drawImage(cacheImage, -(x + (this.wrapX << 4)), -(y + (this.wrapY << 4)), 20);
+         GMIDlet.graphics.drawImage(cacheImage, -(x + (this.wrapX << 4)), -(y + (this.wrapY << 4)), Graphics.TOP | Graphics.LEFT);
       }
 
       if (restWidth > 0 && firstHeight > 0) {
          GMIDlet.graphics.setClip(firstWidth, 0, restWidth, firstHeight);
-         GMIDlet.graphics.drawImage(cacheImage, firstWidth, -(y + (this.wrapY << 4)), 20);
+         GMIDlet.graphics.drawImage(cacheImage, firstWidth, -(y + (this.wrapY << 4)), Graphics.TOP | Graphics.LEFT);
       }
 
       if (firstWidth > 0 && restHeight > 0) {
          GMIDlet.graphics.setClip(0, firstHeight, firstWidth, restHeight);
-         GMIDlet.graphics.drawImage(cacheImage, -(x + (this.wrapX << 4)), firstHeight, 20);
+         GMIDlet.graphics.drawImage(cacheImage, -(x + (this.wrapX << 4)), firstHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       if (restWidth > 0 && restHeight > 0) {
          GMIDlet.graphics.setClip(firstWidth, firstHeight, restWidth, restHeight);
-         GMIDlet.graphics.drawImage(cacheImage, firstWidth, firstHeight, 20);
+         GMIDlet.graphics.drawImage(cacheImage, firstWidth, firstHeight, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -210,7 +202,7 @@ public final class TileMap {
 
       // Clip keeps the blit to one cell of the sheet.
       cacheGraphics.setClip(destX, destY, 16, 16);
-      cacheGraphics.drawImage(tileSheet, destX - (frame % tilesPerRow << 4), destY - (frame / tilesPerRow << 4), 20);
+      cacheGraphics.drawImage(tileSheet, destX - (frame % tilesPerRow << 4), destY - (frame / tilesPerRow << 4), Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -264,8 +256,7 @@ public final class TileMap {
                flags |= corners & 3;
             }
          } else {
-            subX = this.tileFlags[tile] & 127;
-            flags |= subX;
+            flags |= this.tileFlags[tile] & 127;
          }
 
          return flags;
@@ -323,10 +314,9 @@ public final class TileMap {
       for(int col = left; col <= right; ++col) {
          for(int row = top; row <= bottom; ++row) {
             if (this.isInside(col, row)) {
-               int tile;
                this.hitX = wrap(col, this.mapWidth);
                this.hitY = wrap(row, this.mapHeight);
-               tile = Sprite.toUnsigned(this.tiles[this.hitY * this.mapWidth + this.hitX]);
+               int tile = Sprite.toUnsigned(this.tiles[this.hitY * this.mapWidth + this.hitX]);
                byte bits;
                if (!skipTriggers) {
                   bits = this.triggers[tile];
@@ -337,32 +327,31 @@ public final class TileMap {
                }
 
                bits = this.cornerFlags[tile];
-               int value;
                if (bits != 0) {
-                  value = col << 1;
+                  int halfX = col << 1;
                   int halfY = row << 1;
-                  if (halfY >= halfTop && halfY <= halfBottom && value >= halfLeft && value <= halfRight) {
+                  if (halfY >= halfTop && halfY <= halfBottom && halfX >= halfLeft && halfX <= halfRight) {
                      result |= bits & 3;
                   }
 
-                  bits = (byte)(bits >> 2);
-                  if (halfY >= halfTop && halfY <= halfBottom && value + 1 >= halfLeft && value + 1 <= halfRight) {
+                  bits >>= 2;
+                  if (halfY >= halfTop && halfY <= halfBottom && halfX + 1 >= halfLeft && halfX + 1 <= halfRight) {
                      result |= bits & 3;
                   }
 
-                  bits = (byte)(bits >> 2);
-                  if (halfY + 1 >= halfTop && halfY + 1 <= halfBottom && value >= halfLeft && value <= halfRight) {
+                  bits >>= 2;
+                  if (halfY + 1 >= halfTop && halfY + 1 <= halfBottom && halfX >= halfLeft && halfX <= halfRight) {
                      result |= bits & 3;
                   }
 
-                  bits = (byte)(bits >> 2);
-                  if (halfY + 1 >= halfTop && halfY + 1 <= halfBottom && value + 1 >= halfLeft && value + 1 <= halfRight) {
+                  bits >>= 2;
+                  if (halfY + 1 >= halfTop && halfY + 1 <= halfBottom && halfX + 1 >= halfLeft && halfX + 1 <= halfRight) {
                      result |= bits & 3;
                   }
                } else {
-                  value = this.tileFlags[tile];
-                  result |= value;
-                  if ((value & 32) != 0) {
+                  int flags = this.tileFlags[tile];
+                  result |= flags;
+                  if ((flags & 32) != 0) {
                      // Centre of the flagged tile; only tiles without corner flags set it.
                      this.foundX = (col << 4) + 8;
                   }
