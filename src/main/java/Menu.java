@@ -22,7 +22,7 @@ public final class Menu {
    public void paint(Graphics graphics) {
       graphics.setFont(this.font);
       for(int i = 0; i < this.items.length; ++i) {
-         graphics.setColor(this.items[i] == this.focused ? 16776960 : 16777215);
+         graphics.setColor(this.items[i] == this.focused ? 0xFFFF00 : 0xFFFFFF);
          this.items[i].paint(graphics, Graphics.TOP | Graphics.HCENTER);
       }
    }

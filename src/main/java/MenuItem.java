@@ -79,7 +79,7 @@ public final class MenuItem {
          }
          break;
       case 7:
-         graphics.setColor(13882323);
+         graphics.setColor(0xD3D3D3);
          // Layout: progress, width, height and, in the four-byte form, a step. The bar is centred
          // on x 0. Example: width 100, progress 40 fills 40 px from -50.
          byte progress = ((byte[])this.value)[0];
@@ -89,12 +89,10 @@ public final class MenuItem {
             // Indeterminate bar: a moving marker advanced by the step in value[3].
             int markerWidth = ((byte[])this.value)[1] >> 2;
             graphics.fillRect((((byte[])this.value)[1] - markerWidth) * progress / 100 - (((byte[])this.value)[1] >> 1), this.baseline, markerWidth, ((byte[])this.value)[2]);
-            int next;
-            next = progress + ((byte[])this.value)[3];
-            ((byte[])this.value)[0] = (byte)(next % 101);
+            ((byte[])this.value)[0] = (byte)((progress + ((byte[])this.value)[3]) % 101);
          }
 
-         graphics.setColor(14540192);
+         graphics.setColor(0xDDDDA0);
          graphics.drawRect(-(((byte[])this.value)[1] >> 1), this.baseline, ((byte[])this.value)[1], ((byte[])this.value)[2]);
       }
 
