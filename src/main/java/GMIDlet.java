@@ -154,7 +154,7 @@ public final class GMIDlet extends MIDlet {
             drawClippedFrame(imageIndex, newX, y, 11, 1, valueToDraw, 0);
             // Every third digit leaves a gap of offset * 3 instead of offset. For example, with
             // width 10 and offset 1 the steps are 11, 11, 13, 11 and so on.
-            newX -= width + (i + 1 > 0 && (i + 1) % 3 == 0 ? offset * 3 : offset);
+            newX -= width + ((i + 1) % 3 == 0 ? offset * 3 : offset);
             value /= 10;
         }
     }

@@ -383,9 +383,9 @@ public final class TileMap {
       int i;
       for(int remaining = count; remaining > 0; --remaining) {
          // Stored frames are 1-based: 10 becomes 7 here and frame 9 in drawTile.
-         i = in.readShort() - 3;
+         int frame = in.readShort() - 3;
          int slot = Sprite.toUnsigned(in.readByte()) - 3;
-         this.frameTable[slot] = i;
+         this.frameTable[slot] = frame;
       }
 
       byte defaultFlags = in.readByte();
@@ -403,16 +403,16 @@ public final class TileMap {
 
       // Java evaluates the index before the right side, so each pair is read tile first, then
       // value.
-      for(count = in.readShort(); count-- > 0; this.tileFlags[Sprite.toUnsigned(in.readByte())] = in.readByte()) {
-         ;
+      for(count = in.readShort(); count-- > 0;) {
+         this.tileFlags[Sprite.toUnsigned(in.readByte())] = in.readByte();
       }
 
-      for(count = in.readShort(); count-- > 0; this.cornerFlags[Sprite.toUnsigned(in.readByte())] = in.readByte()) {
-         ;
+      for(count = in.readShort(); count-- > 0;) {
+         this.cornerFlags[Sprite.toUnsigned(in.readByte())] = in.readByte();
       }
 
-      for(count = in.readShort(); count-- > 0; this.triggers[Sprite.toUnsigned(in.readByte())] = in.readByte()) {
-         ;
+      for(count = in.readShort(); count-- > 0;) {
+         this.triggers[Sprite.toUnsigned(in.readByte())] = in.readByte();
       }
 
    }
