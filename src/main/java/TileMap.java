@@ -380,7 +380,6 @@ public final class TileMap {
       this.defaultTile = tileSheet.getWidth() * tileSheet.getHeight() / 256;
       this.frameTable = new int[tileCount];
 
-      int i;
       for(int remaining = count; remaining > 0; --remaining) {
          // Stored frames are 1-based: 10 becomes 7 here and frame 9 in drawTile.
          int frame = in.readShort() - 3;
@@ -394,7 +393,7 @@ public final class TileMap {
       this.cornerFlags = new byte[tileCount + 3];
       this.triggers = new byte[tileCount + 3];
 
-      for(i = this.tileFlags.length - 1; i >= 0; --i) {
+      for(int i = this.tileFlags.length - 1; i >= 0; --i) {
          this.tileFlags[i] = defaultFlags;
       }
 
